@@ -428,6 +428,11 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		ImpostaModalita();
 		SondaSuono();
 		heartbeat();
+
+		//collego il servizio acquisti per controllare se i banner sono stati tolti
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -1080,9 +1085,14 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 	    }
 	    void ControllaAcquisto()
 	    {
+	    	if(ProdottoAcquistato(inapp_string)==0)
+	    		BagPipeHandler.sendEmptyMessage(3); //già acquistato
+	    	else
+	    		BagPipeHandler.sendEmptyMessage(4);
 	    }
 	    
 	     void RimuoviBanner(){
+	    	 adView.setVisibility(View.GONE);
 	     }
 	////////////// INAPP
 	
