@@ -74,6 +74,10 @@ public abstract class Base {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static int getId(String nome) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(nome, "id", "com.ralmevel.bagpipe");
+	}
+
 	static int icona(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}

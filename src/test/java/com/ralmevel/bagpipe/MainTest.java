@@ -32,7 +32,7 @@ public class MainTest extends Base {
 		assertEquals("YES", BagPipe.auto_blow);
 		assertEquals(View.GONE, m.adView.getVisibility());
 		for (int n = 1; n <= 9; n++) {
-			assertEquals(View.VISIBLE, m.findViewById(Start.getId("btn" + n)).getVisibility());
+			assertEquals(View.VISIBLE, m.findViewById(getId("btn" + n)).getVisibility());
 		}
 		assertEquals("Zampogna", ((TextView) m.findViewById(R.id.title_song)).getText().toString());
 		assertEquals(R.drawable.ic_play, icona(m.btnstartstop));
@@ -72,7 +72,7 @@ public class MainTest extends Base {
 
 	MotionEvent tocca(int azione, int foro) {
 		int[] l = new int[2];
-		m.findViewById(Start.getId("btn" + foro)).getLocationOnScreen(l);
+		m.findViewById(getId("btn" + foro)).getLocationOnScreen(l);
 		return MotionEvent.obtain(0, 0, azione, l[0] + 5, l[1] + 5, 0);
 	}
 

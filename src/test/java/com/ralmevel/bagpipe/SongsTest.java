@@ -87,7 +87,7 @@ public class SongsTest extends Base {
 		assertEquals("Seconda", ((TextView) m.findViewById(R.id.title_song)).getText().toString());
 		assertEquals(View.VISIBLE, m.marker.getVisibility());
 		assertTrue("loops from index 5", m.battuta >= 6 && m.battuta <= 8);
-		View foro = m.findViewById(Start.getId("btn" + BagPipe.str_canzone[m.battuta - 1]));
+		View foro = m.findViewById(getId("btn" + BagPipe.str_canzone[m.battuta - 1]));
 		int[] l = new int[2];
 		foro.getLocationOnScreen(l);
 		float densita = m.getResources().getDisplayMetrics().density;

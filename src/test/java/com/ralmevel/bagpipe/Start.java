@@ -3,7 +3,6 @@ package com.ralmevel.bagpipe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app in its host, Robolectric, as a device would: the launcher activity from the
  * manifest (Application BagPipe, then main), and prints what the main screen shows.
- * -Dazioni=... passes a person's input, comma separated: play, songs, pick:N (list row from 0),
+ * -Dazioni=... passes a person's input, comma separated: play, autoblow (the settings box), songs, pick:N (list row from 0),
  * touch:N (hole 1-9), up, wait:SECONDS. Run: mvn -q test -Dtest=Start [-Dazioni=songs,pick:0,wait:3]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +46,14 @@ public class Start {
 			main m = app.get();
 			switch (a[0]) {
 				case "play": m.btnstartstop.performClick(); break;
+				case "autoblow":
+					m.btn_settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+					app.pause();
+					back impostazioni = Robolectric.buildActivity(back.class, shadowOf(m).getNextStartedActivity()).setup().get();
+					impostazioni.findViewById(R.id.toggleset).performClick();
+					impostazioni.findViewById(R.id.back).performClick();
+					app.resume();
+					break;
 				case "songs":
 					m.btn_songs.performClick();
 					attendi(0.5);
@@ -65,7 +72,7 @@ public class Start {
 					app.resume();
 					break;
 				case "touch": case "up":
-					View foro = a[0].equals("up") ? m.AreaApp : m.findViewById(getId("btn" + a[1]));
+					View foro = a[0].equals("up") ? m.AreaApp : m.findViewById(Base.getId("btn" + a[1]));
 					int[] p = new int[2];
 					foro.getLocationOnScreen(p);
 					int tipo = a[0].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN;
@@ -78,13 +85,8 @@ public class Start {
 		}
 	}
 
-	static int getId(String nome) {
-		return RuntimeEnvironment.getApplication().getResources().getIdentifier(nome, "id", "com.ralmevel.bagpipe");
-	}
-
-	void attendi(double secondi) throws InterruptedException {
-		Thread.sleep((long) (secondi * 1000));
-		shadowOf(Looper.getMainLooper()).idle();
+	static void attendi(double secondi) throws InterruptedException {
+		Base.attendi((long) (secondi * 1000));
 	}
 
 	void mostra(String dopo) {
