@@ -62,7 +62,7 @@ public class Start {
 						app.pause();
 						lista = Robolectric.buildActivity(songs.class, next).setup();
 						ListView l = lista.get().findViewById(R.id.lista);
-						for (int i = 0; l != null && i < l.getCount(); i++) System.out.println("  song " + i + ": " + l.getItemAtPosition(i));
+						for (int i = 0; i < l.getCount(); i++) System.out.println("  song " + i + ": " + l.getItemAtPosition(i));
 					}
 					break;
 				case "pick":
