@@ -152,7 +152,12 @@ public class back extends Activity {
 			public void onClick(View v) {
 				if (globali.isDeviceConnected(getBaseContext())){
 					Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example%20Publisher"));
-					startActivity(myIntent);
+					try {
+						startActivity(myIntent);
+					}
+					catch (ActivityNotFoundException e) { //senza lo store apro la pagina web
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:Example%20Publisher")));
+					}
 				}				
 				else
 					Toast.makeText(getApplicationContext(), ctx.getString(R.string.noweb), Toast.LENGTH_LONG).show();

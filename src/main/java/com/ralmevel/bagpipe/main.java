@@ -68,7 +68,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		
 	//autoblow ===================
 	
-	long contenitore_aria;
+	volatile long contenitore_aria; // scritto dal thread che sonda il microfono e dalla vista
 
 	public ImageView area_suono1;
 	public ImageView area_suono2;
@@ -187,7 +187,9 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 			public void run() {
 				while(true)
 				{
-					meter= (float) (mRecorder.getMaxAmplitude() / 2700.0);
+					synchronized (main.this) { // onPause può liberare il microfono intanto
+						meter= mRecorder==null ? 0 : (float) (mRecorder.getMaxAmplitude() / 2700.0); // senza microfono niente aria
+					}
 					//carica l'aria piano
 
 					if(meter>6){contenitore_aria=contenitore_aria+10;}else{
@@ -262,7 +264,6 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 		//mantiene acceso lo schermo
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-		mWakeLock.acquire();
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
@@ -308,17 +309,6 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 
 
-		//// AUTOBLOW
-
-		///MEDIA RECORDER
-		mRecorder=new MediaRecorder(); 
-		mRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
-		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-		mRecorder.setOutputFile("/dev/null"); 
-		try {mRecorder.prepare();} catch (IllegalStateException e) { e.printStackTrace();	} catch (IOException e) {	e.printStackTrace();}
-		mRecorder.getMaxAmplitude();
-		mRecorder.start();  // Recording is now started FINE FIRST LOAD
 
 
 		//////////////////
@@ -442,6 +432,25 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 		Vista_Attiva=true; //segnalo all'app che ora sono attivo
 
+		mWakeLock.acquire(); //mantiene acceso lo schermo finché sono in primo piano
+
+		//// AUTOBLOW
+
+		///MEDIA RECORDER: aperto a ogni ritorno, onPause lo libera
+		synchronized (this) {
+			mRecorder=new MediaRecorder(); 
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+			mRecorder.setOutputFile("/dev/null"); 
+			try {
+				mRecorder.prepare();
+				mRecorder.getMaxAmplitude();
+				mRecorder.start();  // Recording is now started
+			} catch (IllegalStateException e) { e.printStackTrace(); mRecorder.release(); mRecorder=null; //microfono non disponibile: niente aria
+			} catch (IOException e) {	e.printStackTrace(); mRecorder.release(); mRecorder=null;}
+		}
+
 		if(BagPipe.NoBanner.equalsIgnoreCase("YES")){
 			Log.d("APPIN", "onResume: BANNER DISATTIVI");
 		}else{
@@ -474,6 +483,10 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		StoppaTutto();
 		super.onPause();
 		Vista_Attiva=false; //segnalo che sono passato in modo passivo in background!
+		mWakeLock.release();
+		synchronized (this) { //libero il microfono
+			if (mRecorder!=null) {mRecorder.release(); mRecorder=null;}
+		}
 	}
 
 	private void AzioneTouch(View v, MotionEvent event)
@@ -567,9 +580,11 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 	public boolean ImageViewContains(ImageView iv, float f, float g) {
 		int[] l = new int[2];
+		int[] o = new int[2];
 		iv.getLocationOnScreen(l);
-		int x = l[0];
-		int y = l[1];
+		AreaApp.getLocationOnScreen(o); //il tocco arriva in coordinate di AreaApp
+		int x = l[0] - o[0];
+		int y = l[1] - o[1];
 		float w = iv.getWidth();
 		float h = iv.getHeight();
 		return !(x > f || x + w < f || y > g || y + h < g);        
@@ -790,8 +805,10 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							float densitys = getResources().getDisplayMetrics().density;
 
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0,0);
-							params.topMargin=(int) (posy + ((height_b/2) - (75* densitys)));
-							params.leftMargin = (int) (posx  + (witdth_b/2)-(50* densitys));
+							int[] o = new int[2];
+							AreaApp.getLocationOnScreen(o); //il marker sta in AreaApp, non all'origine dello schermo
+							params.topMargin=(int) (posy - o[1] + ((height_b/2) - (75* densitys)));
+							params.leftMargin = (int) (posx - o[0] + (witdth_b/2)-(50* densitys));
 							params.height = (int) (100* densitys);
 							params.width = (int) (100* densitys);
 
@@ -884,7 +901,6 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 	@Override
 	public void onDestroy() {
-		mWakeLock.release();
 		finish();
 		System.exit(0);
 		super.onDestroy();

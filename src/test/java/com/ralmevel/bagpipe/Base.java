@@ -31,10 +31,32 @@ public abstract class Base {
 	@Implements(MediaRecorder.class)
 	public static class Microfono extends ShadowMediaRecorder {
 		static volatile int livello;
+		static volatile boolean guasto; // the microphone does not open (busy, or denied)
+		static volatile boolean acceso; // recording
 
 		@Implementation
 		protected int getMaxAmplitude() {
 			return livello;
+		}
+
+		@Implementation
+		protected void prepare() {
+			if (guasto) throw new IllegalStateException("prepare failed");
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			// as on a device, no recording without a prepare() that went well
+			if (getState() != STATE_PREPARED) throw new IllegalStateException("start before prepare");
+			super.start();
+			acceso = true;
+		}
+
+		@Implementation
+		protected void release() {
+			super.release();
+			acceso = false;
 		}
 	}
 
@@ -44,6 +66,7 @@ public abstract class Base {
 	@Before
 	public void media() {
 		Microfono.livello = 0;
+		Microfono.guasto = false;
 		// the host has no media engine
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}

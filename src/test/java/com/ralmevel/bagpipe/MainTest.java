@@ -70,16 +70,32 @@ public class MainTest extends Base {
 		assertFalse(m.media_list.get(0).isPlaying());
 	}
 
+	@Test
+	public void senzaMicrofonoLaZampognaSiApreSenzAria() throws Exception {
+		Microfono.guasto = true;
+		avvia();
+		Microfono.livello = 30000;
+		attendi(600);
+		assertEquals(0, m.contenitore_aria);
+		assertEquals(View.VISIBLE, m.findViewById(R.id.lblsoffia).getVisibility());
+	}
+
+	/** A finger on a hole, in the coordinates of the touched layout, as a device gives them. */
 	MotionEvent tocca(int azione, int foro) {
 		int[] l = new int[2];
+		int[] o = new int[2];
 		m.findViewById(getId("btn" + foro)).getLocationOnScreen(l);
-		return MotionEvent.obtain(0, 0, azione, l[0] + 5, l[1] + 5, 0);
+		m.AreaApp.getLocationOnScreen(o);
+		return MotionEvent.obtain(0, 0, azione, l[0] - o[0] + 5, l[1] - o[1] + 5, 0);
 	}
 
 	@Test
 	public void leDitaSuiForiSuonanoLeNote() throws Exception {
 		salva("AUTOBLOW", "YES");
 		avvia();
+		// a status bar above the layout: it no longer starts at the screen's origin
+		m.getWindow().getDecorView().setPadding(0, 60, 0, 0);
+		attendi(0);
 		m.AreaApp.dispatchTouchEvent(tocca(MotionEvent.ACTION_DOWN, 3));
 		assertFalse("not playing yet", m.media_list.get(3).isPlaying());
 		m.AreaApp.dispatchTouchEvent(tocca(MotionEvent.ACTION_UP, 3));
@@ -175,7 +191,11 @@ public class MainTest extends Base {
 		for (int n = 0; n <= 9; n++) {
 			assertFalse(m.media_list.get(n).isPlaying());
 		}
+		assertFalse("screen free", ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse("microphone free", Microfono.acceso);
 		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(Microfono.acceso);
 		assertEquals(1f, shadowOf(m.media_list.get(4)).getLeftVolume(), 0f);
 		assertEquals(R.drawable.ic_play, icona(m.btnstartstop));
 	}

@@ -79,7 +79,9 @@ public class SongsTest extends Base {
 		assertArrayEquals(new String[] {"2", "\n3", "4", "5", "6", "7", "8", "9"}, BagPipe.str_canzone);
 		assertEquals(0.1f, BagPipe.beat, 0f);
 
-		// back on main: the title, auto-play, and the marker on the hole of each note in turn
+		// back on main: the title, auto-play, and the marker on the hole of each note in turn,
+		// in main's layout, which a status bar moves off the screen's origin
+		m.getWindow().getDecorView().setPadding(0, 60, 0, 0);
 		controller.resume();
 		assertEquals("Seconda", ShadowToast.getTextOfLatestToast());
 		assertTrue(m.media_list.get(0).isPlaying());
@@ -89,11 +91,14 @@ public class SongsTest extends Base {
 		assertTrue("loops from index 5", m.battuta >= 6 && m.battuta <= 8);
 		View foro = m.findViewById(getId("btn" + BagPipe.str_canzone[m.battuta - 1]));
 		int[] l = new int[2];
+		int[] o = new int[2];
 		foro.getLocationOnScreen(l);
+		m.AreaApp.getLocationOnScreen(o);
+		assertEquals(60, o[1]);
 		float densita = m.getResources().getDisplayMetrics().density;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) m.marker.getLayoutParams();
-		assertEquals((int) (l[1] + foro.getHeight() / 2f - 75 * densita), params.topMargin);
-		assertEquals((int) (l[0] + foro.getWidth() / 2f - 50 * densita), params.leftMargin);
+		assertEquals((int) (l[1] - o[1] + foro.getHeight() / 2f - 75 * densita), params.topMargin);
+		assertEquals((int) (l[0] - o[0] + foro.getWidth() / 2f - 50 * densita), params.leftMargin);
 	}
 
 	@Test

@@ -74,9 +74,12 @@ public class Start {
 				case "touch": case "up":
 					View foro = a[0].equals("up") ? m.AreaApp : m.findViewById(Base.getId("btn" + a[1]));
 					int[] p = new int[2];
+					int[] o = new int[2];
 					foro.getLocationOnScreen(p);
+					m.AreaApp.getLocationOnScreen(o);
 					int tipo = a[0].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN;
-					m.AreaApp.dispatchTouchEvent(MotionEvent.obtain(0, 0, tipo, p[0] + 2, p[1] + 2, 0));
+					// a device gives the touched layout's own coordinates
+					m.AreaApp.dispatchTouchEvent(MotionEvent.obtain(0, 0, tipo, p[0] - o[0] + 2, p[1] - o[1] + 2, 0));
 					break;
 				case "wait": attendi(Double.parseDouble(a[1])); break;
 			}
