@@ -447,8 +447,9 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 				mRecorder.prepare();
 				mRecorder.getMaxAmplitude();
 				mRecorder.start();  // Recording is now started
-			} catch (IllegalStateException e) { e.printStackTrace(); mRecorder.release(); mRecorder=null; //microfono non disponibile: niente aria
-			} catch (IOException e) {	e.printStackTrace(); mRecorder.release(); mRecorder=null;}
+			} catch (IllegalStateException | IOException e) { //microfono non disponibile: niente aria
+				e.printStackTrace(); mRecorder.release(); mRecorder=null;
+			}
 		}
 
 		if(BagPipe.NoBanner.equalsIgnoreCase("YES")){
