@@ -703,7 +703,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 			int posx = 0;
 			int posy = 0;
-			float witdth_b = 0;
+			float width_b = 0;
 			float height_b = 0;
 
 			switch(battuta)
@@ -720,7 +720,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono1.getLocationOnScreen(l);
 							posx = l[0];
 							posy = l[1];
-							witdth_b = area_suono1.getWidth();
+							width_b = area_suono1.getWidth();
 							height_b = area_suono1.getHeight();
 							break;   
 						case 2: 
@@ -728,7 +728,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono2.getLocationOnScreen(l1);
 							posx = l1[0];
 							posy = l1[1];
-							witdth_b = area_suono2.getWidth();
+							width_b = area_suono2.getWidth();
 							height_b = area_suono2.getHeight();
 							break;   
 						case 3: 
@@ -736,7 +736,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono3.getLocationOnScreen(l2);
 							posx = l2[0];
 							posy = l2[1];
-							witdth_b = area_suono3.getWidth();
+							width_b = area_suono3.getWidth();
 							height_b = area_suono3.getHeight();
 							break;   
 						case 4: 
@@ -744,7 +744,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono4.getLocationOnScreen(l3);
 							posx = l3[0];
 							posy = l3[1];
-							witdth_b = area_suono4.getWidth();
+							width_b = area_suono4.getWidth();
 							height_b = area_suono4.getHeight();
 							break;   
 						case 5: 
@@ -752,7 +752,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono5.getLocationOnScreen(l4);
 							posx = l4[0];
 							posy = l4[1];
-							witdth_b = area_suono5.getWidth();
+							width_b = area_suono5.getWidth();
 							height_b = area_suono5.getHeight();
 							break;   
 						case 6: 
@@ -760,7 +760,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono6.getLocationOnScreen(l5);
 							posx = l5[0];
 							posy = l5[1];
-							witdth_b = area_suono6.getWidth();
+							width_b = area_suono6.getWidth();
 							height_b = area_suono6.getHeight();
 							break;  
 						case 7: 
@@ -768,7 +768,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono7.getLocationOnScreen(l6);
 							posx = l6[0];
 							posy = l6[1];
-							witdth_b = area_suono7.getWidth();
+							width_b = area_suono7.getWidth();
 							height_b = area_suono7.getHeight();
 							break;    
 						case 8: 
@@ -776,7 +776,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono8.getLocationOnScreen(l7);
 							posx = l7[0];
 							posy = l7[1];
-							witdth_b = area_suono8.getWidth();
+							width_b = area_suono8.getWidth();
 							height_b = area_suono8.getHeight();
 							break;   
 						case 9: 
@@ -784,13 +784,13 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 							area_suono9.getLocationOnScreen(l8);
 							posx = l8[0];
 							posy = l8[1];
-							witdth_b = area_suono9.getWidth();
+							width_b = area_suono9.getWidth();
 							height_b = area_suono9.getHeight();
 							break;
 						default: 
 							posx=0;
 							posy=0;
-							witdth_b=0;
+							width_b=0;
 							height_b=0;
 							marker.setVisibility(View.GONE);
 							break;
@@ -803,15 +803,15 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 
 
 							// convert the DP into pixel
-							float densitys = getResources().getDisplayMetrics().density;
+							float density = getResources().getDisplayMetrics().density;
 
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0,0);
 							int[] o = new int[2];
 							AreaApp.getLocationOnScreen(o); //il marker sta in AreaApp, non all'origine dello schermo
-							params.topMargin=(int) (posy - o[1] + ((height_b/2) - (75* densitys)));
-							params.leftMargin = (int) (posx - o[0] + (witdth_b/2)-(50* densitys));
-							params.height = (int) (100* densitys);
-							params.width = (int) (100* densitys);
+							params.topMargin=(int) (posy - o[1] + ((height_b/2) - (75* density)));
+							params.leftMargin = (int) (posx - o[0] + (width_b/2)-(50* density));
+							params.height = (int) (100* density);
+							params.width = (int) (100* density);
 
 							marker.setLayoutParams(params);
 
