@@ -579,7 +579,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 	}
 
 
-	public boolean ImageViewContains(ImageView iv, float f, float g) {
+	public boolean ImageViewContains(ImageView iv, float x_tocco, float y_tocco) {
 		int[] l = new int[2];
 		int[] o = new int[2];
 		iv.getLocationOnScreen(l);
@@ -588,7 +588,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		int y = l[1] - o[1];
 		float w = iv.getWidth();
 		float h = iv.getHeight();
-		return !(x > f || x + w < f || y > g || y + h < g);        
+		return !(x > x_tocco || x + w < x_tocco || y > y_tocco || y + h < y_tocco);        
 	}
 
 	private void AggiornaAria() {
