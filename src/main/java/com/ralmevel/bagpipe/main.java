@@ -23,7 +23,6 @@ import android.os.StrictMode;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -258,10 +257,6 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		BagPipe globale = (BagPipe) getApplicationContext();
 		globale.First_Load();
 
-		Display display = getWindowManager().getDefaultDisplay();
-		display.getWidth();
-
-
 		//mantiene acceso lo schermo
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 
@@ -468,7 +463,7 @@ public class main extends ActionBarActivity implements View.OnTouchListener  {
 		{
 
 			//la canzone è già carica
-			Toast toast = Toast.makeText(getApplicationContext(), BagPipe.titolo, Toast.LENGTH_LONG);toast.show();
+			Toast.makeText(getApplicationContext(), BagPipe.titolo, Toast.LENGTH_LONG).show();
 
 			if(BagPipe.auto_blow.equals("YES")){
 				GestisciPlay(); //Avvia la musica
