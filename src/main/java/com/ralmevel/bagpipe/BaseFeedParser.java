@@ -12,7 +12,7 @@ public abstract class BaseFeedParser {
 	static final String ITEM = "item";
 	static final String CHORDS = "chords";
 	static final String TITLE = "title";
-	static final String DESCRIPTION = "pubDate";
+	static final String PUB_DATE = "pubDate";
 	static final String CHANNEL = "channel";
 	static final String NUM = "num";
 	static final String SONG = "song";
